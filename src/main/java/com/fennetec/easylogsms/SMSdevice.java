@@ -1,0 +1,63 @@
+package com.fennetec.easylogsms;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SMSdevice {
+    public String Number;       // Phone number of device.
+    public String Name;         // Name given to device.
+    public Boolean Type;        // Device type flag.
+    public String Notes;        // Notes given to device.
+    public String IMEI;         // IMEI of device.
+
+    public SMSdevice()
+    {
+        Number = "";
+        Name = "";
+        Type = false;
+        Notes = "";
+        IMEI = "";
+    }
+
+    public SMSdevice(JSONObject sms)
+    {
+        try
+        {
+            Number = sms.getString("Number");
+            Name = sms.getString("Name");
+            Type = sms.getBoolean("Type");
+            Notes = sms.getString("Notes");
+            IMEI = sms.getString("IMEI");
+        }
+        catch(JSONException jse)
+        {
+            jse.printStackTrace();
+        }
+    }
+
+    @Override // Devices are equal when their phone numbers match.
+    public boolean equals(Object obj) {
+        if (obj == null) {
+            return false;
+        }
+        if (getClass() != obj.getClass()) {
+            return false;
+        }
+        final SMSdevice other = (SMSdevice)obj;
+        if (this.Number != null && other.Number != null && this.Number.equals(other.Number)) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    @Override
+    public int hashCode()
+    {
+        int result = 21;
+        result = result + this.Number.hashCode();
+        result = result * 7 + this.Name.hashCode();
+
+        return result;
+    }
+}
