@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.fennetec.easylogsms.Helpers.FastDateFormat;
+import org.apache.commons.lang3.time.FastDateFormat;
 
 import java.io.File;
 import java.io.FileOutputStream;

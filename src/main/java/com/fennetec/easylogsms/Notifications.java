@@ -56,6 +56,7 @@ public class Notifications extends AppCompatActivity {
         setContentView(R.layout.notification_activity);
 
         mGlobals = (Globals)getApplication();
+        mGlobals.startup(); // This screen may be the first of the process, opened from the notification.
 
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -181,7 +182,7 @@ public class Notifications extends AppCompatActivity {
                             line = "\r\nat " + formatDateString(line);
                             alarmString.append(line);
                             alarm1TextView.setText(alarmString);
-                            if (notificationHeader.getText().toString().equals("Temperature Alarm"))
+                            if (notificationHeader.getText().toString().equals(getResources().getString(R.string.tempAlarm)))
                                 deviceNameText.append(line);
                         } else if (i == 2) {
                             alarm2TextView.setVisibility(View.VISIBLE);

@@ -35,6 +35,24 @@ public class SMSdevice {
         }
     }
 
+    public JSONObject toJSON()
+    {
+        JSONObject sms = new JSONObject();
+        try
+        {
+            sms.put("Number", Number);
+            sms.put("Name", Name);
+            sms.put("Type", Type);
+            sms.put("Notes", Notes);
+            sms.put("IMEI", IMEI);
+        }
+        catch(JSONException jse)
+        {
+            jse.printStackTrace();
+        }
+        return sms;
+    }
+
     @Override // Devices are equal when their phone numbers match.
     public boolean equals(Object obj) {
         if (obj == null) {

@@ -586,7 +586,7 @@ public class Settings extends AppCompatActivity {
                 }
                 // dateTime now refers to the same Calendar as current_time.
                 dateTime = current_time;
-                CharSequence newText = timeSetText.getText() + " Interval: " + summaryIntervalSelect.getSelectedItem().toString();
+                String newText = timeSetText.getText() + " Interval: " + summaryIntervalSelect.getSelectedItem().toString();
                 adapter.set_setting(getResources().getString(R.string.alarmIntervalTitle), newText);
                 alert_dialog.dismiss();
             }
