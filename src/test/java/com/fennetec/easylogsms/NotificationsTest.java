@@ -2,6 +2,7 @@ package com.fennetec.easylogsms;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -10,7 +11,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
 
 import static com.fennetec.easylogsms.TestSupport.*;
 import static org.junit.Assert.*;
@@ -81,7 +81,7 @@ public class NotificationsTest {
         ActivityController<Home> home = Robolectric.buildActivity(Home.class).setup();
         read("Summary", "Fridge\n17/12/2026, 10:30 (UTC+00)\nSIG: 4");
         home.pause().resume();
-        assertEquals(1, ((android.widget.ListView) home.get().findViewById(R.id.messageList)).getCount());
+        assertEquals(1, ((ListView) home.get().findViewById(R.id.messageList)).getCount());
 
         shadowOf(notifications).clickMenuItem(R.id.action_delete);
         assertEquals(notifications.getString(R.string.deleteNotificationPrompt), TestSupport.text(dialog().getWindow().getDecorView(), R.id.messageTV));
@@ -91,7 +91,7 @@ public class NotificationsTest {
         assertTrue(globals().notificationNeedsUpdated);
 
         home.pause().resume();
-        assertEquals(0, ((android.widget.ListView) home.get().findViewById(R.id.messageList)).getCount());
+        assertEquals(0, ((ListView) home.get().findViewById(R.id.messageList)).getCount());
         assertFalse(globals().notificationNeedsUpdated);
     }
 
