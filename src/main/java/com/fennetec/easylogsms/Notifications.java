@@ -285,7 +285,8 @@ public class Notifications extends AppCompatActivity {
 
             reader.close();
             reader = new BufferedReader(new FileReader(notificationFile)); // Reopen the file to read the message from the start.
-            line = reader.readLine();                                      // Skip the name, number and type lines.
+            line = reader.readLine();                                      // Skip the name, number, type and timestamp lines.
+            line = reader.readLine();
             line = reader.readLine();
             line = reader.readLine();
             StringBuilder StringBuilder = new StringBuilder();

@@ -47,7 +47,7 @@ public class NotificationsTest {
         assertEquals("Alarm: 25.0°C\r\nat 10:30 AM, 17 Dec 2026", text(R.id.alarm1TextView));
         assertEquals(View.VISIBLE, notifications.findViewById(R.id.alarmLayout).getVisibility());
         assertEquals(View.GONE, notifications.findViewById(R.id.temperatureStatusLayout).getVisibility());
-        assertTrue(text(R.id.loggerMessageText).endsWith("Fridge\r\nA1: +25.0°C\r\n17/12/2026, 10:30\r\n"));
+        assertEquals("Fridge\r\nA1: +25.0°C\r\n17/12/2026, 10:30\r\n", text(R.id.loggerMessageText));
     }
 
     @Test
