@@ -28,6 +28,7 @@ public class IncomingSms extends BroadcastReceiver {
             deviceList = mGlobals.getStoredDevices(context);
             if (bundle != null) {
                 final Object[] pdusObj = (Object[]) bundle.get("pdus");
+                String message = "";
                 for (Object aPdusObj : pdusObj)
                 {
                     SmsMessage currentMessage = SmsMessage.createFromPdu((byte[]) aPdusObj);
@@ -37,7 +38,9 @@ public class IncomingSms extends BroadcastReceiver {
                     //We only match the last 7 digits of the Number, just in case the spaces don't come out right
                     String peerShortNum = phoneNumber.substring(phoneNumber.length() - 7);
 
-                    String message = currentMessage.getDisplayMessageBody();
+                    // The parts of a long SMS come in one broadcast: handle the whole text after the last part.
+                    message += currentMessage.getDisplayMessageBody();
+                    if (aPdusObj != pdusObj[pdusObj.length - 1]) continue;
                     for(int i = 0; i < deviceList.size(); i++)
                     {
                         SMSdevice sms = deviceList.get(i);
@@ -54,7 +57,7 @@ public class IncomingSms extends BroadcastReceiver {
                                mGlobals.start_notification(filename);
                             }
                             if(mGlobals.waitingForNumber != null && (deviceShortNum.contains(mGlobals.waitingForNumber) || mGlobals.waitingForNumber.contains(deviceShortNum))) {
-                                if(fileType.equals("Setup Complete") || fileType.equals("Not Setup") || fileType.equals("Updated") || fileType.equals("Setup Complete"))
+                                if(fileType.equals("Setup Complete") || fileType.equals("Not Setup") || fileType.equals("Updated") || fileType.equals("No Message"))
                                 {
                                     // Stop waiting for update.
                                     mGlobals.waitingForText = false;

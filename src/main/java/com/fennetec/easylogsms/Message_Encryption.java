@@ -3,7 +3,7 @@ package com.fennetec.easylogsms;
 public class Message_Encryption {
 
     // Simple obfuscation of the part of the SMS after the offset: adjacent
-    // characters are swapped in pairs, then characters are substituted using replacementArray.
+    // characters are swapped in pairs (an odd last character stays in place), then characters are substituted using replacementArray.
 
     final static int NAME_OFFSET = 18;
 
@@ -22,7 +22,7 @@ public class Message_Encryption {
         messageIndex = nameOffset;
 
         // Swap each pair of adjacent characters after the offset.
-        while(messageIndex < message.length)
+        while(messageIndex < message.length - 1)
         {
             tempByte = message[messageIndex];
             message[messageIndex++] = message[messageIndex];
@@ -72,7 +72,7 @@ public class Message_Encryption {
 
 
         messageIndex = nameOffset;
-        while(messageIndex < message.length)
+        while(messageIndex < message.length - 1)
         {
             tempByte = message[messageIndex];
             message[messageIndex++] = message[messageIndex];

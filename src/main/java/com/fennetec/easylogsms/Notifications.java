@@ -138,7 +138,7 @@ public class Notifications extends AppCompatActivity {
 
             String deviceMsg = reader.readLine();                             // Skips the first line of the message from the device.
             line = reader.readLine();                                         // Reading the first line from the second part of the message.
-            String tempLine = line.toUpperCase();
+            String tempLine = line;
             if(tempLine != null)
             {
                 String additionalInfoString = "";

@@ -73,8 +73,7 @@ public class SMSdevice {
     public int hashCode()
     {
         int result = 21;
-        result = result + this.Number.hashCode();
-        result = result * 7 + this.Name.hashCode();
+        result = result + this.Number.hashCode();     // Only the number, as in equals.
 
         return result;
     }

@@ -134,6 +134,7 @@ public class Send_SMS extends Activity {
                         greenLED.startAnimation(doubleBlink);
                     } else if (viewButton.getText().equals("Send")) {
                         greenLED.clearAnimation();
+                        greenLED.removeCallbacks(restartDoubleBlink);
                         greenLED.startAnimation(lowAlpha);
                         // Flipper children used here: 1 sending, 2 sent and waiting, 3 reply
                         // received, 4 failed.
@@ -234,14 +235,17 @@ public class Send_SMS extends Activity {
                 // Hide the LED and restart the double blink after 4.5 s, giving a cycle of about
                 // 4.9 s.
                 greenLED.startAnimation(lowAlpha);
-                greenLED.postDelayed(new Runnable() {
-                    public void run() {
-                        greenLED.startAnimation(doubleBlink);
-                    }
-                }, 4500);
+                greenLED.postDelayed(restartDoubleBlink, 4500);
             }
         });
     }
+
+    // Restarts the green LED's double blink; taken back when the setup SMS is sent.
+    Runnable restartDoubleBlink = new Runnable() {
+        public void run() {
+            greenLED.startAnimation(doubleBlink);
+        }
+    };
 
     private void sendSMS(String phoneNumber, String message) {
         Intent sendIntent = new Intent(SENT).putExtra("name", "EasyLog SMS");

@@ -773,6 +773,7 @@ public class Settings extends AppCompatActivity {
 
                     c.close();
                 } catch (CursorIndexOutOfBoundsException e) {
+                    c.close();
                     Toast.makeText(this, "Error retrieving contacts", Toast.LENGTH_LONG).show();
                 }
             }

@@ -6,6 +6,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ViewFlipper;
 
+import com.fennetec.easylogsms.adapters.notificationListAdapter;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -118,6 +120,9 @@ public class HomeTest {
         assertEquals(Notifications.class.getName(), started.getComponent().getClassName());
         assertTrue(new File(started.getStringExtra("filename")).exists());
         assertTrue(started.getStringExtra("filename").endsWith("/Cold_room_1000_Setup Complete.txt"));
+
+        ((notificationListAdapter) messages().getAdapter()).clear();
+        assertEquals(0, messages().getAdapter().getCount());
     }
 
     @Test

@@ -55,6 +55,14 @@ public class IncomingSmsTest {
     }
 
     @Test
+    public void partsOfALongMessageAreSavedAsOne() throws Exception {
+        receiveSms("447700900123", "Fridge\nA1: +25", ".0°C\n17/12/2026, 10:30");
+        assertEquals(1, saved().length);
+        List<String> lines = Files.readAllLines(saved()[0].toPath());
+        assertEquals(List.of("Fridge", "A1: +25.0°C", "17/12/2026, 10:30"), lines.subList(4, 7));
+    }
+
+    @Test
     public void unknownSenderOrUnknownTextIsNotSaved() {
         receiveSms("447711111111", "Fridge\nA1: +25.0°C\n17/12/2026, 10:30");
         receiveSms("447700900123", "Fridge\nHello");

@@ -10,6 +10,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
 import java.util.TimeZone;
 
 import static org.junit.Assert.*;
@@ -44,6 +46,19 @@ public class RulesTest {
         assertEquals(message.substring(0, 18), encrypted.substring(0, 18));
         assertNotEquals(message.substring(18), encrypted.substring(18));
         assertEquals(message, Message_Encryption.Decrypt_SMS(encrypted));
+        String odd = message.substring(0, 159);
+        assertEquals(odd, Message_Encryption.Decrypt_SMS(Message_Encryption.Encrypt_SMS(odd)));
+    }
+
+    @Test
+    public void devicesWithOneNumberAreOneDeviceInASet() {
+        SMSdevice fridge = new SMSdevice();
+        fridge.Number = "447700900123";
+        fridge.Name = "Fridge";
+        SMSdevice renamed = new SMSdevice();
+        renamed.Number = "447700900123";
+        renamed.Name = "Freezer";
+        assertEquals(1, new HashSet<>(List.of(fridge, renamed)).size());
     }
 
     @Test

@@ -66,8 +66,20 @@ class TestSupport {
         globals().prefs.edit().putString("deviceList", json).commit();
     }
 
-    /** Delivers an SMS as the phone does: an SMS_RECEIVED broadcast whose "pdus" hold an SMS-DELIVER PDU. */
-    static void receiveSms(String fromNumber, String text) {
+    /** Delivers an SMS as the phone does: an SMS_RECEIVED broadcast whose "pdus" hold an SMS-DELIVER PDU per part. */
+    static void receiveSms(String fromNumber, String... parts) {
+        Object[] pdus = new Object[parts.length];
+        for (int part = 0; part < parts.length; part++) {
+            pdus[part] = pdu(fromNumber, parts[part]);
+        }
+        Intent intent = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
+        intent.putExtra("pdus", pdus);
+        intent.putExtra("format", "3gpp");
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        idle(0);
+    }
+
+    static byte[] pdu(String fromNumber, String text) {
         ByteArrayOutputStream pdu = new ByteArrayOutputStream();
         pdu.write(0x00);                        // no SMSC address
         pdu.write(0x04);                        // SMS-DELIVER
@@ -83,10 +95,6 @@ class TestSupport {
         byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
         pdu.write(body.length);
         pdu.write(body, 0, body.length);
-        Intent intent = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
-        intent.putExtra("pdus", new Object[] {pdu.toByteArray()});
-        intent.putExtra("format", "3gpp");
-        RuntimeEnvironment.getApplication().sendBroadcast(intent);
-        idle(0);
+        return pdu.toByteArray();
     }
 }

@@ -32,7 +32,7 @@ public class notificationListAdapter extends ArrayAdapter<Home.notificationTypes
 
 	@Override
 	public void clear() {
-		devices = null ;
+		devices.clear();
 		notifyDataSetChanged();
 	}
 	
