@@ -43,8 +43,8 @@ public class IncomingSms extends BroadcastReceiver {
                     if (aPdusObj != pdusObj[pdusObj.length - 1]) continue;
                     for(int i = 0; i < deviceList.size(); i++)
                     {
-                        SMSdevice sms = deviceList.get(i);
-                        String deviceShortNum = sms.Number.substring(sms.Number.length() - 7);
+                        SMSdevice device = deviceList.get(i);
+                        String deviceShortNum = device.Number.substring(device.Number.length() - 7);
                         if(deviceShortNum.contains(peerShortNum) || peerShortNum.contains(deviceShortNum))
                         {
                             Calendar Today = Calendar.getInstance();
@@ -52,7 +52,7 @@ public class IncomingSms extends BroadcastReceiver {
                             String fileType = extractFileTypeFromMessage(message);
                             if(fileType.equals("Unknown") == false)
                             {
-                               String filename = mGlobals.saveNewMessage(sms.Name, sms.Number, message, fileType, Today.getTimeInMillis());
+                               String filename = mGlobals.saveNewMessage(device.Name, device.Number, message, fileType, Today.getTimeInMillis());
                                mGlobals.latestFilename = filename;
                                mGlobals.start_notification(filename);
                             }

@@ -289,16 +289,16 @@ public class Notifications extends AppCompatActivity {
             line = reader.readLine();
             line = reader.readLine();
             line = reader.readLine();
-            StringBuilder StringBuilder = new StringBuilder();
+            StringBuilder messageText = new StringBuilder();
             do
             {
                 line = reader.readLine();
                 if(line != null) {
-                    StringBuilder.append(line);
-                    StringBuilder.append("\r\n");
+                    messageText.append(line);
+                    messageText.append("\r\n");
                 }
             }while(line != null);
-            deviceMessageText.append(StringBuilder.toString());
+            deviceMessageText.append(messageText.toString());
 
             reader.close();
         }

@@ -35,7 +35,7 @@ public class Send_SMS extends Activity {
     Globals mGlobals;
 
     // Constants defined
-    private final static int PERMISSION_READ_SMS = 5;
+    private final static int PERMISSION_SEND_SMS = 5;
 
     // Mobile details passed in with the starting intent
     String mobileNumber, mobileName, mobileMessage;
@@ -142,8 +142,8 @@ public class Send_SMS extends Activity {
                         viewButton.setVisibility(View.INVISIBLE);
                         // sendSMS is reached either through SMSAction or through
                         // onRequestPermissionsResult once the permission is granted.
-                        // PERMISSION_READ_SMS is only the request code matched there.
-                        PermissionUtils.performActionWithPermission(Send_SMS.this, android.Manifest.permission.SEND_SMS, PERMISSION_READ_SMS, new SMSAction());
+                        // PERMISSION_SEND_SMS is the request code matched there.
+                        PermissionUtils.performActionWithPermission(Send_SMS.this, android.Manifest.permission.SEND_SMS, PERMISSION_SEND_SMS, new SMSAction());
                     }
                 }
             }
@@ -187,15 +187,15 @@ public class Send_SMS extends Activity {
         //Once the hand has faded in, fade it out and start the red LED blinking
         handFadeIn.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 holdGesture.startAnimation(handFadeOut);
                 redLED.startAnimation(singleBlink);
             }
@@ -203,17 +203,17 @@ public class Send_SMS extends Activity {
 
         handFadeOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
 
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
 
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 holdGesture.clearAnimation();
                 holdGesture.setVisibility(View.GONE);
             }
@@ -221,17 +221,17 @@ public class Send_SMS extends Activity {
 
         doubleBlink.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
 
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
 
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 // Hide the LED and restart the double blink after 4.5 s, giving a cycle of about
                 // 4.9 s.
                 greenLED.startAnimation(lowAlpha);
@@ -435,7 +435,7 @@ public class Send_SMS extends Activity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // grantResults is empty when the request is interrupted. On denial nothing is sent and the
         // screen stays on the sending step with the button hidden.
-        if (grantResults.length > 0  && requestCode == PERMISSION_READ_SMS) {
+        if (grantResults.length > 0  && requestCode == PERMISSION_SEND_SMS) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 sendSMS(mobileNumber, mobileMessage);
             }

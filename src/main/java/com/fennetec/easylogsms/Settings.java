@@ -265,13 +265,13 @@ public class Settings extends AppCompatActivity {
 
     private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.OnItemClickListener() {
 
-        public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> av, View v, int position, long id) {
 
             // Taps are handled only when mGlobals.clickTimerOK() returns true.
             if (mGlobals.clickTimerOK()) {
                 // Rows are told apart by their title text, so titles must stay unique and match
                 // the strings compared below.
-                String setting_name = adapter.get_setting_at_location(arg2);
+                String setting_name = adapter.get_setting_at_location(position);
                 if (setting_name.equals(getResources().getString(R.string.tempScale))) {
                     show_temp_scale_input();
                 } else if (setting_name.equals(getResources().getString(R.string.probeSelection))) {

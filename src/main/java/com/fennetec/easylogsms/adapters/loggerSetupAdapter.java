@@ -29,11 +29,11 @@ public class loggerSetupAdapter extends ArrayAdapter<String> {
 	int color;
 	
 	// constructor
-		public loggerSetupAdapter(Context context, ArrayList<String> values, ArrayList<String> values2) {
-			super(context,  R.layout.home_device_listview_item, values);
+		public loggerSetupAdapter(Context context, ArrayList<String> settings, ArrayList<String> values) {
+			super(context,  R.layout.home_device_listview_item, settings);
 			this.context = context;
-			this.Setting = values;
-			this.Value = values2;
+			this.Setting = settings;
+			this.Value = values;
 
 			TypedValue typedValue = new TypedValue();
 			// Resolving with true follows references, so data holds the final colour value.

@@ -20,19 +20,19 @@ import java.util.ArrayList;
  */
 public class notificationListAdapter extends ArrayAdapter<Home.notificationTypes> {
 	private final Context context;
-	ArrayList<Home.notificationTypes> devices;
+	ArrayList<Home.notificationTypes> messages;
 
 	// constructor
 	public notificationListAdapter(Context context, ArrayList<Home.notificationTypes> values) {
 		super(context,  R.layout.home_notification_listview_item, values);
 		this.context = context;
-		this.devices = values;
+		this.messages = values;
 	}
 
 
 	@Override
 	public void clear() {
-		devices.clear();
+		messages.clear();
 		notifyDataSetChanged();
 	}
 	
@@ -44,14 +44,14 @@ public class notificationListAdapter extends ArrayAdapter<Home.notificationTypes
 	public void filterByName(String name_filter){
 		
 		ArrayList<Home.notificationTypes> filtered = new ArrayList<Home.notificationTypes>();
-		for(Home.notificationTypes d : this.devices){
+		for(Home.notificationTypes d : this.messages){
 			if (!d.name.equals(name_filter)){
 				filtered.add(d);
 			}
 		}
 		
-		for (Home.notificationTypes dev : filtered){
-			this.devices.remove(dev);
+		for (Home.notificationTypes message : filtered){
+			this.messages.remove(message);
 
 		}
 		notifyDataSetChanged();
@@ -63,14 +63,14 @@ public class notificationListAdapter extends ArrayAdapter<Home.notificationTypes
 public void filterByType(String type_filter){
 		
 		ArrayList<Home.notificationTypes> filtered = new ArrayList<Home.notificationTypes>();
-		for(Home.notificationTypes d : this.devices){
+		for(Home.notificationTypes d : this.messages){
 			if (!d.type.equals(type_filter)){
 				filtered.add(d);
 			}
 		}
 		
-		for (Home.notificationTypes dev : filtered){
-			this.devices.remove(dev);
+		for (Home.notificationTypes message : filtered){
+			this.messages.remove(message);
 
 		}
 		notifyDataSetChanged();
@@ -81,7 +81,7 @@ public void filterByType(String type_filter){
 	 */
 	public ArrayList<String> getUniqueDeviceNames(){
 		ArrayList<String> uniques = new ArrayList<String>();
-		for(Home.notificationTypes d : this.devices){
+		for(Home.notificationTypes d : this.messages){
 			if (!uniques.contains(d.name)){
 				uniques.add(d.name);
 			}
@@ -91,7 +91,7 @@ public void filterByType(String type_filter){
 	
 	public ArrayList<String> getUniqueMessageTypes(){
 		ArrayList<String> types = new ArrayList<String>();
-		for(Home.notificationTypes d : this.devices){
+		for(Home.notificationTypes d : this.messages){
 			if (!types.contains(d.type)){
 				types.add(d.type);
 			}
@@ -103,9 +103,9 @@ public void filterByType(String type_filter){
 	 * Builds "name_rawdates_type", e.g. "A", "X", "Summary" give "A_X_Summary".
 	 */
 	public String getFileName(int position){
-		Home.notificationTypes device = this.devices.get(position);
+		Home.notificationTypes message = this.messages.get(position);
 		
-		String filename = device.name + "_" + device.raw_dates + "_" + device.type ;
+		String filename = message.name + "_" + message.raw_dates + "_" + message.type ;
 		
 		return filename;
 	
@@ -120,20 +120,20 @@ public void filterByType(String type_filter){
 		
 		// Inflates a new row on every call and never reuses convertView.
 		View rowView = inflater.inflate(R.layout.home_notification_listview_item, parent, false);
-		Home.notificationTypes dev = devices.get(position);
+		Home.notificationTypes message = messages.get(position);
 
 		ImageView typeIcon = (ImageView) rowView.findViewById(R.id.typeIcon);
 		TextView typeText = (TextView) rowView.findViewById(R.id.typeTV);
 		TextView loggerName = (TextView) rowView.findViewById(R.id.loggerNameTV);
-		TextView loggerAddresses = (TextView) rowView.findViewById(R.id.logger_addresses_textview);
+		TextView messageDate = (TextView) rowView.findViewById(R.id.logger_addresses_textview);
 
-		loggerName.setText(dev.name);
-		loggerAddresses.setText(dev.dates);
+		loggerName.setText(message.name);
+		messageDate.setText(message.dates);
 
 		// Matching uses substrings and checks in this order, so the first match wins. Temperature
 		// and battery alarms are shown in bold red. A type that matches nothing keeps the layout's
 		// default icon and text.
-		String str = dev.type;
+		String str = message.type;
 		if(str.contains("Temp Alarm")){
 			typeIcon.setImageResource(R.drawable.ic_action_notifications);
 			typeText.setText(R.string.temperature_alarm);
