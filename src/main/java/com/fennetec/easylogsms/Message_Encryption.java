@@ -18,8 +18,7 @@ public class Message_Encryption {
         byte tempByte;
         int messageIndex;
         int repIndex;
-        int nameOffset = NAME_OFFSET;
-        messageIndex = nameOffset;
+        messageIndex = NAME_OFFSET;
 
         // Swap each pair of adjacent characters after the offset.
         while(messageIndex < message.length - 1)
@@ -30,7 +29,7 @@ public class Message_Encryption {
         }
 
         // Now substitute the characters, but only start after the offset.
-        messageIndex = nameOffset;
+        messageIndex = NAME_OFFSET;
         while(messageIndex < message.length)
         {
             for(repIndex = 0; repIndex < replacementArray[0].length; repIndex++)
@@ -54,9 +53,8 @@ public class Message_Encryption {
         byte tempByte;
         int messageIndex;
         int repIndex;
-        int nameOffset = NAME_OFFSET;
 
-        messageIndex = nameOffset;
+        messageIndex = NAME_OFFSET;
         while(messageIndex < message.length)
         {
             for(repIndex = 0; repIndex < replacementArray[0].length; repIndex++)
@@ -71,7 +69,7 @@ public class Message_Encryption {
         }
 
 
-        messageIndex = nameOffset;
+        messageIndex = NAME_OFFSET;
         while(messageIndex < message.length - 1)
         {
             tempByte = message[messageIndex];

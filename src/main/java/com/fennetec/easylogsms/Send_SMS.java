@@ -267,13 +267,11 @@ public class Send_SMS extends Activity {
         String completeSMS;
 
         // Compute checksum and insert it into the SMS before encryption
-        String stUTF8;
         int checksumINT;
         String checksumString;
-        stUTF8 = message;
         // The CRC covers the whole message, including characters 79 to 83, which are then replaced
         // by the checksum.
-        byte[] byteArray = stUTF8.getBytes(Charset.forName("UTF-8"));
+        byte[] byteArray = message.getBytes(Charset.forName("UTF-8"));
         checksumINT = GenerateChecksumCRC16(byteArray);
         System.out.println("CRC16-CCITT = " + Integer.toHexString(checksumINT));
         checksumString = Integer.toString(checksumINT);
@@ -287,24 +285,19 @@ public class Send_SMS extends Activity {
         // Left-pads the decimal CRC to 5 digits, since 65535 is the largest value. Five passes
         // cover any length from 0 to 4: 1234 becomes "01234", and 0 becomes "00000".
         if (checksumString.length() != 5){			//Check for leading zero or two and re-add 
-    		String Newchecksum = "0"  + checksumString;
-    		checksumString = Newchecksum;
+    		checksumString = "0"  + checksumString;
     	}
     	if (checksumString.length() != 5){
-    		String Addit = "0"  + checksumString;
-    		checksumString = Addit;
+    		checksumString = "0"  + checksumString;
     	}
        if (checksumString.length() != 5){
-    		String Addit = "0"  + checksumString;
-    		checksumString = Addit;
+    		checksumString = "0"  + checksumString;
     	}
        if (checksumString.length() != 5){
-    		String Addit = "0"  + checksumString;
-    		checksumString = Addit;
+    		checksumString = "0"  + checksumString;
     	}
        if (checksumString.length() != 5){
-    		String Addit = "0"  + checksumString;
-    		checksumString = Addit;
+    		checksumString = "0"  + checksumString;
     	}
         
         // The checksum is inserted before encryption, so it is computed over plain text.

@@ -417,8 +417,7 @@ public class Settings extends AppCompatActivity {
                 }
 
                 if (!error_message.toString().equals("")) {
-                    CharSequence cs = error_message;
-                    Toast.makeText(Settings.this, cs, Toast.LENGTH_LONG).show();
+                    Toast.makeText(Settings.this, error_message, Toast.LENGTH_LONG).show();
                 } else {
                     alert_dialog.dismiss();
                 }
