@@ -16,7 +16,7 @@ import java.util.TimeZone;
 
 import static org.junit.Assert.*;
 
-/** The rules the jobs rest on. */
+/** Parsing, coding and conversion rules behind the screens. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
