@@ -94,7 +94,7 @@ public class Globals extends Application
     //*****************************************************************************************************************
     public List<SMSdevice> getStoredDevices(Context c)
     {
-        List<SMSdevice> s = new ArrayList<>();
+        List<SMSdevice> devices = new ArrayList<>();
         try
         {
             //Pick up the array of devices from the SharedPreferences
@@ -108,7 +108,7 @@ public class Globals extends Application
                 JSONObject obj = jsonArray.getJSONObject(i);
 
                 //Add the new SMSdevice object to the ArrayList
-                s.add(new SMSdevice(obj));
+                devices.add(new SMSdevice(obj));
             }
         }
         catch (JSONException e)
@@ -121,7 +121,7 @@ public class Globals extends Application
             return new ArrayList<>();
         }
 
-        return s;
+        return devices;
     }
 
     //*****************************************************************************************************************

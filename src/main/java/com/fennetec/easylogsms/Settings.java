@@ -526,13 +526,13 @@ public class Settings extends AppCompatActivity {
                                     thisCal.set(Calendar.HOUR_OF_DAY, hourOfDay);
                                     thisCal.set(Calendar.MINUTE, minute);
                                     thisCal.set(Calendar.SECOND, 0);
-                                    Calendar thisCal2 = Calendar.getInstance();
-                                    thisCal2.add(Calendar.MINUTE, 15);
+                                    Calendar earliestStart = Calendar.getInstance();
+                                    earliestStart.add(Calendar.MINUTE, 15);
 
                                     // A first summary less than 15 minutes ahead moves to the next
                                     // day. For example, at 10:00 a pick of 10:10 becomes 10:10
                                     // tomorrow.
-                                    if (thisCal.getTime().before(thisCal2.getTime())) {
+                                    if (thisCal.getTime().before(earliestStart.getTime())) {
                                         Toast.makeText(Settings.this, "The first summary message should be at least 15 minutes past the current time. The first message will be sent tomorrow instead", Toast.LENGTH_LONG).show();
                                         thisCal.add(Calendar.DAY_OF_MONTH, 1);
                                     }
@@ -574,12 +574,12 @@ public class Settings extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 smsIntervalTime = getResources().getIntArray(R.array.smsIntervalOptionValues)[summaryIntervalSelect.getSelectedItemPosition()];
-                Calendar thisCal3 = Calendar.getInstance();
-                thisCal3.add(Calendar.MINUTE, 15);
+                Calendar earliestStart = Calendar.getInstance();
+                earliestStart.add(Calendar.MINUTE, 15);
 
                 // The 15-minute check is repeated because a default or saved time may have fallen
                 // behind while the dialog was open.
-                if (current_time.getTime().before(thisCal3.getTime())) {
+                if (current_time.getTime().before(earliestStart.getTime())) {
                     Toast.makeText(Settings.this, "The first summary message should be at least 15 minutes past the current time. The first message will be sent tomorrow instead", Toast.LENGTH_LONG).show();
                     current_time.add(Calendar.DAY_OF_MONTH, 1);
                 }
@@ -846,9 +846,9 @@ public class Settings extends AppCompatActivity {
 
             // Same 15-minute rule as the interval dialog, applied again because time has passed
             // since the time was chosen.
-            Calendar thisCal2 = Calendar.getInstance();
-            thisCal2.add(Calendar.MINUTE, 15);
-            if (dateTime.getTime().before(thisCal2.getTime())) {
+            Calendar earliestStart = Calendar.getInstance();
+            earliestStart.add(Calendar.MINUTE, 15);
+            if (dateTime.getTime().before(earliestStart.getTime())) {
                 dateTime.add(Calendar.DAY_OF_MONTH, 1);
             }
 
@@ -1033,12 +1033,12 @@ public class Settings extends AppCompatActivity {
 
         TelephonyManager manager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         CountryID = manager.getSimCountryIso().toUpperCase();
-        String[] rl = this.getResources().getStringArray(R.array.CountryCodes);
+        String[] countryCodes = this.getResources().getStringArray(R.array.CountryCodes);
         // Each CountryCodes entry is split on ",". Its second part is compared with the SIM
         // country ISO code, and the first part of the first match is returned; "" is returned when
         // nothing matches.
-        for (int i = 0; i < rl.length; i++) {
-            splitCodes = rl[i].split(",");
+        for (int i = 0; i < countryCodes.length; i++) {
+            splitCodes = countryCodes[i].split(",");
             if (splitCodes[1].trim().equals(CountryID.trim())) {
                 CountryZipCode = splitCodes[0];
                 break;
