@@ -66,10 +66,10 @@ public class loggerListAdapter extends ArrayAdapter<SMSdevice> {
 		Bitmap pic ;
 
 		// Uses the adapter's own context, not the context parameter.
-		File mPicFolder = new File(this.context.getExternalFilesDir(null), deviceList.get(position).Number + "_thumb.bmp");
+		File thumbnailFile = new File(this.context.getExternalFilesDir(null), deviceList.get(position).Number + "_thumb.bmp");
 
-		if(mPicFolder.exists()) {
-			pic = mGlobals.decodeSampledBitmapFromResource(mPicFolder.getPath(),50, 50);
+		if(thumbnailFile.exists()) {
+			pic = mGlobals.decodeSampledBitmapFromResource(thumbnailFile.getPath(),50, 50);
 		}else{
 			pic = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.ic_launcher);
 		}
@@ -103,12 +103,12 @@ public class loggerListAdapter extends ArrayAdapter<SMSdevice> {
 
 		// Same thumbnail naming as getIcon. The file is decoded again, sampled to about 50x50,
 		// each time a row is bound.
-		File mPicFolder = new File(context.getExternalFilesDir(null), device.Number + "_thumb.bmp");
+		File thumbnailFile = new File(context.getExternalFilesDir(null), device.Number + "_thumb.bmp");
 
 
 		// Add Thumbnail
-		if (mPicFolder.exists()) {
-			vh.icon.setImageBitmap(mGlobals.decodeSampledBitmapFromResource(mPicFolder.getPath(), 50, 50));
+		if (thumbnailFile.exists()) {
+			vh.icon.setImageBitmap(mGlobals.decodeSampledBitmapFromResource(thumbnailFile.getPath(), 50, 50));
 		} else {
 			vh.icon.setImageResource(R.mipmap.ic_launcher);
 		}
