@@ -769,11 +769,10 @@ public class Settings extends AppCompatActivity {
                     show_contact_option_input(contactSelected);
 
                     adapter.set_setting(getResources().getString(R.string.contactSetting) + " " + (contactSelected + 1), number);
-
-                    c.close();
                 } catch (CursorIndexOutOfBoundsException e) {
-                    c.close();
                     Toast.makeText(this, "Error retrieving contacts", Toast.LENGTH_LONG).show();
+                } finally {
+                    c.close();
                 }
             }
         }
